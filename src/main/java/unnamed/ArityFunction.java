@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * A Function that also reports its arity through getArity.
+ */
+public interface ArityFunction extends Function {
+    int getArity();
+}
