@@ -3,6 +3,7 @@ package unnamed
 import android.hardware.display.DisplayManager
 import android.util.Log
 
+import com.telvizo.telvizo.StageActivity
 import com.telvizo.telvizo.VideokeCastService
 
 private const val TAG = "Lyricbox"
@@ -13,7 +14,7 @@ class CastDisplayListener(
 
     override fun onDisplayAdded(displayId: Int) {
         // Events for the ignored display id are dropped in all three callbacks.
-        if (displayId == VideokeCastService.ignoredDisplayId()) return
+        if (displayId == VideokeCastService.primaryDisplayId()) return
         Log.d(TAG, "Service onDisplayAdded: $displayId")
         // A presentation is shown only on a display findExternalDisplay accepts, and only when no
         // stage is active.
@@ -25,7 +26,7 @@ class CastDisplayListener(
     }
 
     override fun onDisplayChanged(displayId: Int) {
-        if (displayId == VideokeCastService.ignoredDisplayId()) return
+        if (displayId == VideokeCastService.primaryDisplayId()) return
         if (!service.hasActiveStage()) {
             service.findExternalDisplay(displayId)?.let { display ->
                 service.showPresentationOn(display)
@@ -35,7 +36,7 @@ class CastDisplayListener(
 
             // Each change cancels the pending dexStabilizeRunnable, so it runs once, 300 ms after
             // the last change in a burst.
-            if (StageAvailability.isStageActive() || service.stageActivityLaunching) {
+            if (StageActivity.isStageActive() || service.stageActivityLaunching) {
                 // Debounce repeated change events for the active display.
                 service.mainHandler.removeCallbacks(service.dexStabilizeRunnable)
                 service.mainHandler.postDelayed(service.dexStabilizeRunnable, 300)
@@ -44,7 +45,7 @@ class CastDisplayListener(
     }
 
     override fun onDisplayRemoved(displayId: Int) {
-        if (displayId == VideokeCastService.ignoredDisplayId()) return
+        if (displayId == VideokeCastService.primaryDisplayId()) return
         Log.d(TAG, "Service onDisplayRemoved: $displayId")
         val active = VideokeCastService.playbackActive
         // Losing the active display tears down the presentation; other removals are reported only

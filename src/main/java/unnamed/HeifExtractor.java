@@ -57,7 +57,7 @@ public final class HeifExtractor implements Extractor {
     }
 
     @Override
-    public final int read(ExtractorInput extractorInput, PositionHolder positionHolder) throws MediaParseException {
+    public final int read(ExtractorInput extractorInput, PositionHolder positionHolder) throws ContainerException {
         while (true) {
             int i = this.state;
             if (i != 0) {

@@ -37,7 +37,7 @@ import java.util.UUID
 import java.util.concurrent.Executors
 import unnamed.ActivityDisplayListener
 import unnamed.CastEventForwarder
-import unnamed.DisplayHelpers
+import unnamed.DisplayClassifier
 import unnamed.DynamicsBandApi
 import unnamed.DynamicsProcessingApi
 import unnamed.EqBandApi
@@ -154,7 +154,7 @@ class MainActivity : FlutterActivity() {
                 if (service != null) {
                     // Audio focus is re-asserted on the service's own main handler after every
                     // playback change, whether it turned on or off.
-                    service.mainHandler.post { service.reAssertAudioFocus() }
+                    service.mainHandler.post { service.syncAudioAndMediaState() }
                 }
                 // The service is ensured running whenever playback or a cast is active.
                 if (!isPlaybackActive && !VideokeCastService.castActive) {
@@ -397,7 +397,7 @@ class MainActivity : FlutterActivity() {
 
         // Re-assert pocket-lock brightness on return.
         if (isPocketLockActive) applyPocketLock(true)
-        if (isAndroidTv()) DisplayHelpers.enterImmersive(window)
+        if (isAndroidTv()) DisplayClassifier.enterFullscreen(window)
         VideokeCastService.reconcileState()
     }
 
@@ -416,7 +416,7 @@ class MainActivity : FlutterActivity() {
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
         if (hasFocus && isAndroidTv()) {
-            DisplayHelpers.enterImmersive(window)
+            DisplayClassifier.enterFullscreen(window)
         }
     }
 
@@ -1122,7 +1122,7 @@ class MainActivity : FlutterActivity() {
         // Merge + de-dup by displayId.
         val combined = (presentationDisplays + allDisps).distinctBy { it.displayId }
 
-        val external = combined.filter { d -> DisplayHelpers.isExternalDisplay(this, d, hostId) }
+        val external = combined.filter { d -> DisplayClassifier.isExternalDisplay(this, d, hostId) }
         // Callers that take firstOrNull get the highest display id.
         return external.sortedByDescending { it.displayId }
     }
@@ -1132,7 +1132,7 @@ class MainActivity : FlutterActivity() {
      */
     @Suppress("DEPRECATION")
     private fun isExternalType(display: Display): Boolean {
-        return DisplayHelpers.isWiredDisplay(this, display, getHostDisplayId())
+        return DisplayClassifier.isWiredDisplay(this, display, getHostDisplayId())
     }
 
 }

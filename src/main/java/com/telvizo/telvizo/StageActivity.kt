@@ -27,6 +27,9 @@ class StageActivity : Activity() {
 
         @Volatile
         var instance: WeakReference<StageActivity>? = null
+
+        /** True while the stage activity is alive: neither finishing nor destroyed. */
+        fun isStageActive(): Boolean = instance?.get()?.let { !it.isFinishing && !it.isDestroyed } ?: false
     }
 
     private var flutterView: FlutterView? = null
@@ -76,10 +79,10 @@ class StageActivity : Activity() {
         )
         setContentView(pageFrame, pageLp)
 
-        DisplayClassifier.setupImmersiveMode(window)
+        DisplayClassifier.enterFullscreen(window)
         // Applied again from a decor view post so it also runs after the window is attached and
         // first laid out.
-        window?.decorView?.post { DisplayClassifier.setupImmersiveMode(window) }
+        window?.decorView?.post { DisplayClassifier.enterFullscreen(window) }
 
         val textureView = FlutterTextureView(this)
         val view = FlutterView(this, textureView)
@@ -122,7 +125,7 @@ class StageActivity : Activity() {
             if (display != null) {
                 svc.activeDisplay = display
             }
-            val isWired = svc.isWiredDisplay(display ?: svc.activeDisplay)
+            val isWired = (display ?: svc.activeDisplay)?.let { svc.isWiredDisplay(it) } ?: false
 
             // Set to targetId even when no display was found, so later display events compare
             // against this id.
@@ -131,7 +134,7 @@ class StageActivity : Activity() {
 
             engine.lifecycleChannel.appIsResumed()
             // Replays the last state, if any, so the new view starts from current data.
-            VideokeCastService.lastState()?.let { svc.forwardState(it) }
+            VideokeCastService.latestState()?.let { svc.forwardState(it) }
 
             svc.notifyPresentationState(true, targetId, isWired)
 
@@ -204,17 +207,17 @@ class StageActivity : Activity() {
 
     /** Applies immersive mode now and again after short delays while the activity is alive. */
     fun scheduleImmersiveReapply() {
-        DisplayClassifier.setupImmersiveMode(window)
+        DisplayClassifier.enterFullscreen(window)
         // Reapplied at 250 ms and 600 ms; each run checks the activity is still alive, since the
         // posts can outlive it.
         window?.decorView?.postDelayed({
             if (!isFinishing && !isDestroyed) {
-                DisplayClassifier.setupImmersiveMode(window)
+                DisplayClassifier.enterFullscreen(window)
             }
         }, 250L)
         window?.decorView?.postDelayed({
             if (!isFinishing && !isDestroyed) {
-                DisplayClassifier.setupImmersiveMode(window)
+                DisplayClassifier.enterFullscreen(window)
             }
         }, 600L)
     }

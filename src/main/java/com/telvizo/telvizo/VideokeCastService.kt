@@ -38,10 +38,10 @@ import unnamed.Api29
 import unnamed.BackgroundTickRunnable
 import unnamed.CastDisplayListener
 import unnamed.DisplayComparator
-import unnamed.EventListener
+import unnamed.CastEventForwarder
 import unnamed.MediaSessionCallback
 import unnamed.OreoApi
-import unnamed.StageDisplayPolicy
+import unnamed.DisplayClassifier
 import unnamed.StagePresentation
 
 class VideokeCastService : Service() {
@@ -73,7 +73,7 @@ class VideokeCastService : Service() {
 
         @JvmField
         @Volatile
-        var eventListener: WeakReference<EventListener>? = null
+        var eventListener: WeakReference<CastEventForwarder>? = null
 
         @JvmField
         @Volatile
@@ -113,6 +113,58 @@ class VideokeCastService : Service() {
         fun notifyWebRemoteLockState(clientsActive: Boolean) {
             webRemoteClientsActive = clientsActive
             instance?.get()?.syncLocks()
+        }
+
+        private fun startService(context: Context, intent: Intent) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(intent) else context.startService(intent)
+        }
+
+        /** Starts the service (in the foreground on O and later) when it is not running yet. */
+        fun ensureRunning(context: Context) {
+            startService(context, Intent(context, VideokeCastService::class.java))
+        }
+
+        /** Asks the service to show the stage on the given display. */
+        fun showPresentation(context: Context, displayId: Int) {
+            startService(context, Intent(context, VideokeCastService::class.java).setAction(ACTION_SHOW_DISPLAY).putExtra(EXTRA_DISPLAY_ID, displayId))
+        }
+
+        /**
+         * Starts the service when it runs already or an external display is there, so that
+         * onStartCommand shows the stage if none is shown.
+         */
+        fun refreshDisplays(context: Context) {
+            val dm = context.getSystemService(Context.DISPLAY_SERVICE) as? DisplayManager
+            val hasExternal = dm?.displays?.any { DisplayClassifier.isExternalDisplay(context, it, primaryDisplayId()) } == true
+            if (instance?.get() != null || hasExternal) ensureRunning(context)
+        }
+
+        fun setActivityInBackground(inBackground: Boolean) {
+            isActivityPaused = inBackground
+        }
+
+        /** A running service syncs audio, media session, tick and locks, and stops when idle. */
+        fun reconcileState() {
+            val service = instance?.get() ?: return
+            service.syncAudioAndMediaState()
+            service.stopIfIdle()
+        }
+
+        /** Marks the stage live on that display and resumes the stage engine. */
+        fun onStageResumed(activity: StageActivity, displayId: Int) {
+            val service = instance?.get() ?: return
+            StageActivity.instance = WeakReference(activity)
+            service.stageActivityLaunching = false
+            service.activeDisplayId = displayId
+            castActive = true
+            service.secondaryEngine?.lifecycleChannel?.appIsResumed()
+        }
+
+        /** Re-posts the stabilizer so the stage keeps running while its activity is in the background. */
+        fun onStageBackgrounded() {
+            val service = instance?.get() ?: return
+            service.mainHandler.removeCallbacks(service.dexStabilizeRunnable)
+            service.mainHandler.postDelayed(service.dexStabilizeRunnable, 300)
         }
 
         private fun dispatchDisplayEvent(displayId: Int, methodName: String) {
@@ -289,6 +341,9 @@ class VideokeCastService : Service() {
         hasAudioFocus = false
     }
 
+    /** As ACTION_DISMISS_DISPLAY: the stage goes, then the service stops when idle. */
+    fun dismissPresentation() { dismissPresentationInternal(); stopIfIdle() }
+
     fun stopIfIdle() { if (!castActive && !playbackActive) stopSelf() }
 
     fun findExternalDisplay(preferredDisplayId: Int = -1): Display? {
@@ -300,7 +355,7 @@ class VideokeCastService : Service() {
         // each id. The list is then filtered and ordered by DisplayComparator(1).
         val candidates = (presentationDisplays.asList() + allDisplays.asList())
             .distinctBy { it.displayId }
-            .filter { StageDisplayPolicy.isExternalPresentationCandidate(this, it, excludedDisplayId) }
+            .filter { DisplayClassifier.isExternalDisplay(this, it, excludedDisplayId) }
             .sortedWith(DisplayComparator(1))
         // A preferred id that is not a valid candidate yields null. There is no fallback to
         // another display.
@@ -311,7 +366,7 @@ class VideokeCastService : Service() {
     }
 
     fun isWiredDisplay(display: Display): Boolean {
-        return StageDisplayPolicy.isWiredPresentationCandidate(this, display, primaryDisplayId())
+        return DisplayClassifier.isWiredDisplay(this, display, primaryDisplayId())
     }
 
     private fun ensureForeground() {
@@ -372,7 +427,7 @@ class VideokeCastService : Service() {
         return presentation?.isShowing == true || StageActivity.isStageActive() || stageActivityLaunching
     }
 
-    private fun dismissPresentationInternal(fromUi: Boolean = true) {
+    fun dismissPresentationInternal(fromUi: Boolean = true) {
         // Captured before the fields below are reset, because hasActiveStage() reads presentation
         // and stageActivityLaunching. Reading it afterwards would suppress the hidden event.
         val hadStage = castActive || hasActiveStage()

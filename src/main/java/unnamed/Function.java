@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * A callable value; ArityFunction adds its arity.
+ */
+public interface Function {
+}

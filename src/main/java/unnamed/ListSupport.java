@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Shared list support of the extractors, initialised once through ListDefaults.
+ */
+public final class ListSupport {
+}

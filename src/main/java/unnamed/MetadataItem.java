@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * One entry of a track's MetadataList.
+ */
+public interface MetadataItem {
+}

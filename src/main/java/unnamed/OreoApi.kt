@@ -1,0 +1,40 @@
+package unnamed
+
+import android.app.Notification
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.content.Context
+import android.media.AudioFocusRequest
+import android.media.AudioManager
+
+/** Platform calls from API 26 for the cast service's notification and audio focus. */
+object OreoApi {
+    private const val CHANNEL_ID = "videoke_cast_channel"
+
+    fun findNotificationChannel(manager: NotificationManager): NotificationChannel? = manager.getNotificationChannel(CHANNEL_ID)
+
+    fun prepareNotificationChannel() {}
+
+    fun newNotificationChannel(): NotificationChannel = NotificationChannel(CHANNEL_ID, "Videoke cast", NotificationManager.IMPORTANCE_LOW)
+
+    fun configureNotificationChannel(channel: NotificationChannel) {
+        channel.description = "Keeps the videoke stage and playback running"
+        channel.setShowBadge(false)
+    }
+
+    /** The channel is silent: no sound and no vibration. */
+    fun applyChannelDefaults(channel: NotificationChannel) {
+        channel.setSound(null, null)
+        channel.enableVibration(false)
+    }
+
+    fun notificationBuilder(context: Context): Notification.Builder = Notification.Builder(context, CHANNEL_ID)
+
+    fun prepareAudioFocusRequest() {}
+
+    fun audioFocusRequestBuilder(): AudioFocusRequest.Builder = AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
+
+    fun abandonAudioFocusRequest(manager: AudioManager, request: AudioFocusRequest) {
+        manager.abandonAudioFocusRequest(request)
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * A unit of work a TaskFactory creates.
+ */
+public interface Task {
+}

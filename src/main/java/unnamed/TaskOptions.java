@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * How a task is built.
+ */
+public interface TaskOptions {
+}

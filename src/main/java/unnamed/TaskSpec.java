@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * What a task is built from.
+ */
+public interface TaskSpec {
+}
