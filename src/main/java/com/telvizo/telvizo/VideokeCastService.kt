@@ -104,8 +104,8 @@ class VideokeCastService : Service() {
         /** Display that must not be used as a cast target. */
         fun primaryDisplayId(): Int = Display.DEFAULT_DISPLAY
 
-        /** Latest state sent to the stage engine. */
-        fun latestState(): Any? = synchronized(lastStateLock) { lastStateValue }
+        /** Latest state sent to the stage engine: the last whole value, else the merged map. */
+        fun latestState(): Any? = synchronized(lastStateLock) { lastStateValue ?: lastStateMap.takeIf { it.isNotEmpty() }?.let { HashMap(it) } }
 
         /**
          * The flag is stored even when no service is running, so the next syncLocks picks it up.
