@@ -158,7 +158,7 @@ class MainActivity : FlutterActivity() {
                 }
                 // The service is ensured running whenever playback or a cast is active.
                 if (!isPlaybackActive && !VideokeCastService.castActive) {
-                    if (service == null) {
+                    if (service != null) {
                         VideokeCastService.instance?.get()?.stopIfIdle()
                     }
                 } else {

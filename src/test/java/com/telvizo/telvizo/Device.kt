@@ -30,6 +30,18 @@ class Device {
         private set
     private var startId = 0
 
+    init {
+        // The app keeps its cast state in statics, which outlive one test in Robolectric's sandbox.
+        VideokeCastService.instance = null
+        VideokeCastService.castActive = false
+        VideokeCastService.playbackActive = false
+        VideokeCastService.isActivityPaused = false
+        VideokeCastService.lastStateValue = null
+        VideokeCastService.lastStateMap.clear()
+        StageActivity.instance = null
+        BinaryMessenger.sentToDart.clear()
+    }
+
     /** Intents of activities outside this app that the app started (settings pages, installers). */
     val otherActivities = ArrayList<Intent>()
 

@@ -21,7 +21,6 @@ class Start {
 
     @Test
     fun run() {
-        BinaryMessenger.sentToDart.clear()
         val device = Device()
         device.launch()
         println("started ${device.activity.javaClass.name}; channels: ${device.messenger.channels()}")
