@@ -80,12 +80,16 @@ class MediaTest {
     /** A fixed-block-size frame: 4096 samples (code 12), 44.1 kHz (9), stereo, 16 bits. */
     private fun frame(number: Int, channelsAndSize: Int = 0x18, crcDelta: Int = 0): ByteArray {
         val header = byteArrayOf(0xFF.toByte(), 0xF8.toByte(), 0xC9.toByte(), channelsAndSize.toByte(), number.toByte())
+        return header + byteArrayOf((crc8(header) + crcDelta).toByte()) + ByteArray(14) { 0x11 }
+    }
+
+    private fun crc8(bytes: ByteArray): Int {
         var crc = 0
-        for (b in header) {
+        for (b in bytes) {
             crc = crc xor (b.toInt() and 0xFF)
             repeat(8) { crc = if (crc and 0x80 != 0) ((crc shl 1) xor 7) and 0xFF else (crc shl 1) and 0xFF }
         }
-        return header + byteArrayOf((crc + crcDelta).toByte()) + ByteArray(14) { 0x11 }
+        return crc
     }
 
     private fun seek(stream: ByteArray, target: Long, from: Int = 0): SeekResult {
@@ -124,10 +128,8 @@ class MediaTest {
         assertEquals(3 * 4096L, check(frame(3, channelsAndSize = 0xA0)))
         // a variable-block-size stream codes the first sample; 200 takes two bytes
         val variable = byteArrayOf(0xFF.toByte(), 0xF9.toByte(), 0xC9.toByte(), 0x18, 0xC3.toByte(), 0x88.toByte())
-        var crc = 0
-        for (b in variable) { crc = crc xor (b.toInt() and 0xFF); repeat(8) { crc = if (crc and 0x80 != 0) ((crc shl 1) xor 7) and 0xFF else (crc shl 1) and 0xFF } }
         val data = ParsableBytes(17)
-        (variable + crc.toByte()).copyInto(data.data)
+        (variable + crc8(variable).toByte()).copyInto(data.data)
         val holder = PositionHolder(-1)
         assertTrue(MediaUtil.checkFrameHeader(data, info, 0xFFF9, holder))
         assertEquals(200L, holder.position)
