@@ -119,7 +119,7 @@ class VideokeCastService : Service() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(intent) else context.startService(intent)
         }
 
-        /** Starts the service (in the foreground on O and later) when it is not running yet. */
+        /** Starts the service, in the foreground on O and later. */
         fun ensureRunning(context: Context) {
             startService(context, Intent(context, VideokeCastService::class.java))
         }
