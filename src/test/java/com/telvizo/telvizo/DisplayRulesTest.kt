@@ -12,10 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.AudioDeviceInfoBuilder
-import org.robolectric.shadows.ShadowDisplay
-import org.robolectric.shadows.ShadowDisplayManager
 import unnamed.DisplayClassifier
 
 /** The rules the display jobs rest on: which displays count, which is chosen, re-anchoring, teardown. */
@@ -23,12 +20,8 @@ import unnamed.DisplayClassifier
 class DisplayRulesTest {
     private val device = Device()
 
-    private fun display(name: String, flags: Int = 0): Display {
-        val id = ShadowDisplayManager.addDisplay("w1920dp-h1080dp", name)
-        val display = device.app.getSystemService(DisplayManager::class.java)!!.getDisplay(id)
-        if (flags != 0) Shadow.extract<ShadowDisplay>(display).setFlags(flags)
-        return display
-    }
+    private fun display(name: String, flags: Int = 0): Display =
+        device.app.getSystemService(DisplayManager::class.java)!!.getDisplay(device.addDisplay(name, flags))
 
     /** "external wired" for each display, as DisplayClassifier judges it from the phone's display. */
     private fun judge(vararg displays: Display) = displays.map {

@@ -1,5 +1,5 @@
 // Stand-in for Flutter's DartExecutor (Dart is not served by any registry): it holds the engine's
-// messenger and remembers the entrypoint it was asked to run.
+// messenger; the entrypoint it is asked to run has no VM to run in.
 package io.flutter.embedding.engine.dart;
 
 import io.flutter.plugin.common.BinaryMessenger;
@@ -19,7 +19,6 @@ public class DartExecutor {
     }
 
     private final BinaryMessenger binaryMessenger;
-    private DartEntrypoint executing;
 
     public DartExecutor(BinaryMessenger binaryMessenger) {
         this.binaryMessenger = binaryMessenger;
@@ -29,11 +28,7 @@ public class DartExecutor {
         return binaryMessenger;
     }
 
+    /** There is no Dart VM here: the Dart side is played by whoever calls the messenger. */
     public void executeDartEntrypoint(DartEntrypoint entrypoint) {
-        executing = entrypoint;
-    }
-
-    public boolean isExecutingDart() {
-        return executing != null;
     }
 }
