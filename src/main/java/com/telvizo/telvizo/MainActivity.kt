@@ -352,6 +352,7 @@ class MainActivity : FlutterActivity() {
         VideokeCastService.audioRouteChangedListener = null
         VideokeCastService.eventListener = null
         deviceIdExecutor.shutdown()
+        installExecutor.shutdown()
         releaseAudioFx()
         // isFinishing is false when the Activity is destroyed only to be recreated (for example on
         // a configuration change). In that case the foreground service keeps running.

@@ -150,6 +150,7 @@ class StageActivity : Activity() {
     /** Detaches this view from the engine without destroying the engine. */
     override fun onDestroy() {
         // A failed detach must not skip the service cleanup or super.onDestroy below.
+        val ownView = flutterView
         runCatching { 
             flutterView?.detachFromFlutterEngine() 
         }
@@ -163,8 +164,11 @@ class StageActivity : Activity() {
 
         val svc = VideokeCastService.instance?.get()
         if (svc != null) { 
-            svc.stageActivityLaunching = false
-            svc.stageActivityFlutterView = null
+            // A newer stage may have attached its own view already; its view and launch stay.
+            if (svc.stageActivityFlutterView === ownView) {
+                svc.stageActivityLaunching = false
+                svc.stageActivityFlutterView = null
+            }
 
             // Only report the stage as gone when the activity is really finishing
             // and no presentation has taken over this display.

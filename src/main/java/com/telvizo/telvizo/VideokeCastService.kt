@@ -268,6 +268,8 @@ class VideokeCastService : Service() {
     @JvmField var activeDisplay: Display? = null
     private var audioManager: AudioManager? = null
     private var hasAudioFocus: Boolean = false
+    // Set from a focus request until focus is abandoned; a transient loss keeps the service in the focus stack.
+    private var audioFocusRequested: Boolean = false
     private var mediaSession: MediaSession? = null
     private var audioFocusRequest: AudioFocusRequest? = null
     @JvmField val mainHandler = Handler(Looper.getMainLooper())
@@ -335,10 +337,10 @@ class VideokeCastService : Service() {
 
     private fun abandonAudioFocus() {
         // On O and later this depends on the AudioFocusRequest stored by requestAudioFocus.
-        if (!hasAudioFocus) return
+        if (!audioFocusRequested) return
         val am = audioManager ?: return
         try { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { audioFocusRequest?.let { OreoApi.abandonAudioFocusRequest(am, it) } } else { @Suppress("DEPRECATION") am.abandonAudioFocus(audioFocusChangeListener) } } catch (_: Throwable) {}
-        hasAudioFocus = false
+        hasAudioFocus = false; audioFocusRequested = false
     }
 
     /** As ACTION_DISMISS_DISPLAY: the stage goes, then the service stops when idle. */
@@ -617,6 +619,7 @@ class VideokeCastService : Service() {
     private fun requestAudioFocus() {
         if (hasAudioFocus) return
         val am = audioManager ?: return
+        audioFocusRequested = true
         try {
             val focusResult: Int = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val attrs = AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build()

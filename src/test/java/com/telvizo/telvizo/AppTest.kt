@@ -16,6 +16,7 @@ import java.security.MessageDigest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -83,9 +84,15 @@ class AppTest {
         assertEquals(id, stage.targetDisplayId)
         assertSame(service!!.secondaryEngine, service!!.stageActivityFlutterView!!.attachedFlutterEngine)
         assertEquals("onPresentationStateChanged {showing=true, displayId=$id, isWired=true}", device.sent(PD).last())
-        stage.finish()
+        // relaunched on another display: the new stage attaches before the old one is destroyed
+        val other = device.addDisplay("HDMI 2")
+        device.call(PD, "showPresentation", mapOf("displayId" to other))
+        val next = StageActivity.instance!!.get()!!
+        assertNotSame(stage, next)
+        assertSame(service!!.secondaryEngine, service!!.stageActivityFlutterView!!.attachedFlutterEngine)
+        next.finish()
         device.pump()
-        assertEquals("onPresentationStateChanged {showing=false, displayId=$id, isWired=false}", device.sent(PD).last())
+        assertEquals("onPresentationStateChanged {showing=false, displayId=$other, isWired=false}", device.sent(PD).last())
         assertNull(device.service)
     }
 
