@@ -2,8 +2,20 @@ package unnamed
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Rect
 
 import java.util.concurrent.CancellationException
+import java.util.function.Consumer
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.ContinuationInterceptor
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.channels.BufferOverflow
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.withContext
 
 class LaunchActivityContinuation(
     private val mode: Int,
@@ -21,70 +33,68 @@ class LaunchActivityContinuation(
     }
 
     private suspend fun runMode0() {
-        val scope = value as wc
-        val collector = target as on
-        val flow = extra as qk0
-        val context = flow.i as oc
-        // A capacity of -3 is handled the same as -2.
-        val capacity = flow.h.let { if (it == -3) -2 else it }
-        val overflow = flow.j as i7
+        val scope = value as CoroutineScope
+        @Suppress("UNCHECKED_CAST") val collector = target as FlowCollector<Any?>
+        val flow = extra as ChannelFlow
+        val context = flow.context
+        // A capacity of -3 is handled the same as BUFFERED.
+        val capacity = flow.capacity.let { if (it == -3) Channel.BUFFERED else it }
+        val overflow = flow.onBufferOverflow
 
-        val block = y7(flow, null)
-        val suspendOverflow = i7.SUSPEND
-        // A non-SUSPEND overflow always uses ub, with capacity 1 when capacity is -2 or 0.
-        val channel = when (capacity) {
-            -2 -> if (overflow == suspendOverflow) k7(o8.b) else ub(1, overflow)
-            -1 -> {
-                // Capacity -1 requires SUSPEND overflow; otherwise ue.k is called and no producer
+        val block = ChannelFlowBlock(flow)
+        // A non-SUSPEND overflow always uses Channel(capacity, overflow), with capacity 1 when
+        // capacity is BUFFERED or RENDEZVOUS.
+        val channel: Channel<Any?> = when (capacity) {
+            Channel.BUFFERED -> if (overflow == BufferOverflow.SUSPEND) Channel(Channel.BUFFERED) else Channel(1, overflow)
+            Channel.CONFLATED -> {
+                // CONFLATED requires SUSPEND overflow; otherwise this throws and no producer
                 // starts.
-                if (overflow != suspendOverflow) {
-                    ue.k("CONFLATED capacity cannot be used with non-default onBufferOverflow")
-                    return
+                if (overflow != BufferOverflow.SUSPEND) {
+                    throw IllegalArgumentException("CONFLATED capacity cannot be used with non-default onBufferOverflow")
                 }
-                ub(1, i7.DROP_OLDEST)
+                Channel(1, BufferOverflow.DROP_OLDEST)
             }
-            0 -> if (overflow == suspendOverflow) k7(0) else ub(1, overflow)
-            Int.MAX_VALUE -> k7(Int.MAX_VALUE)
-            else -> if (overflow == suspendOverflow) k7(capacity) else ub(capacity, overflow)
+            Channel.RENDEZVOUS -> if (overflow == BufferOverflow.SUSPEND) Channel(Channel.RENDEZVOUS) else Channel(1, overflow)
+            Channel.UNLIMITED -> Channel(Channel.UNLIMITED)
+            else -> if (overflow == BufferOverflow.SUSPEND) Channel(capacity) else Channel(capacity, overflow)
         }
 
-        val newContext = ge.p(scope.c(), context, true)
-        val defaultDispatcher = ui.a
+        val newContext = scope.coroutineContext + context
         val producerContext =
-            if (newContext !== defaultDispatcher && newContext.f(s1.i) == null) newContext.e(defaultDispatcher) else newContext
-        val producer = l80(producerContext, channel)
+            if (newContext !== Dispatchers.Default && newContext[ContinuationInterceptor] == null) newContext + Dispatchers.Default else newContext
+        val producer = ProducerCoroutine(producerContext, channel)
 
-        producer.P(yc.ATOMIC, producer, block)
-        ge.m(collector, producer, true)
+        producer.start(CoroutineStart.ATOMIC, producer, block)
+        collector.emitAll(producer)
     }
 
     private suspend fun runMode1() {
-        val handler = value as rj
-        val callback = target as bs
+        val handler = value as IntentLauncher
+        @Suppress("UNCHECKED_CAST") val callback = target as Continuation<Unit>
         val map = extra as Map<*, *>
 
         try {
-            val context = handler.k as rc
-            val intent = gq0.K(context, sm(handler, map, null, 1)) as Intent
-            rj.a(handler, intent)
-            callback.a(Result.success(Unit))
+            val context = handler.coroutineContext
+            val intent = withContext(context, IntentBuilder(handler, map)) as Intent
+            IntentLauncher.launch(handler, intent)
+            callback.resumeWith(Result.success(Unit))
         } catch (e: CancellationException) {
             throw e
         } catch (e: Throwable) {
-            callback.a(Result.failure(e))
+            callback.resumeWith(Result.failure(e))
         }
     }
 
     private suspend fun runMode2() {
-        val tracker = target as ag0
+        val tracker = target as WindowInfoTracker
         val activity = extra as Activity
-        val producer = value as l80
+        val producer = value as ProducerCoroutine
 
-        val listener = sn(1, producer)
-        val backend = tracker.g as so0
-        backend.a(activity, zh(1), listener)
+        val listener = Consumer<Rect> { producer.trySend(it) }
+        val backend = tracker.windowBackend
+        backend.registerLayoutChangeCallback(activity, Runnable::run, listener)
 
-        val onClose = yo0(tracker, listener)
-        il0.c(producer, onClose)
+        val onClose = { tracker.windowBackend.unregisterLayoutChangeCallback(listener) }
+        producer.awaitClose(onClose)
     }
 }
