@@ -10,9 +10,10 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
-import java.util.Iterator;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 
 /**
  * Static helpers for fullscreen windows and for telling external and wired displays apart by
@@ -20,19 +21,19 @@ import java.util.Locale;
  */
 public abstract class DisplayClassifier {
 
-    public static final List WIRELESS_KEYWORDS;
+    public static final List<String> WIRELESS_KEYWORDS;
 
-    public static final List WIRED_KEYWORDS;
+    public static final List<String> WIRED_KEYWORDS;
 
-    public static final List EXCLUDED_KEYWORDS;
+    public static final List<String> EXCLUDED_KEYWORDS;
 
     static {
         // "virtual", "overlay" and "scrcpy" also appear in the excluded list. That list is checked
         // first, so these names never count as wireless in isExternalDisplay.
         String[] wirelessNames = {"miracast", "wireless", "wi-fi", "wifi", "smart view", "smartview", "chromecast", "wfd", "virtual", "overlay", "scrcpy"};
-        WIRELESS_KEYWORDS = StringUtils.listOf(wirelessNames);
-        WIRED_KEYWORDS = StringUtils.listOf(new String[]{"hdmi", "usb", "external", "displayport", "dp", "monitor", "tv", "samsung dex", "dex"});
-        EXCLUDED_KEYWORDS = StringUtils.listOf(new String[]{"virtual", "overlay", "scrcpy", "recorder", "screenrecord", "screen_record", "game booster", "game_booster", "link to windows", "your phone", "floating", "second space", "vdisplay"});
+        WIRELESS_KEYWORDS = Arrays.asList(wirelessNames);
+        WIRED_KEYWORDS = Arrays.asList(new String[]{"hdmi", "usb", "external", "displayport", "dp", "monitor", "tv", "samsung dex", "dex"});
+        EXCLUDED_KEYWORDS = Arrays.asList(new String[]{"virtual", "overlay", "scrcpy", "recorder", "screenrecord", "screen_record", "game booster", "game_booster", "link to windows", "your phone", "floating", "second space", "vdisplay"});
     }
 
     /**
@@ -42,23 +43,23 @@ public abstract class DisplayClassifier {
     public static final void enterFullscreen(Window window) {
         if (window != null) {
             MediaUtil.setDecorFitsSystemWindows(window, false);
-            // 1792 is FLAG_LAYOUT_IN_SCREEN, FLAG_LAYOUT_NO_LIMITS and FLAG_FULLSCREEN combined.
-            window.addFlags(1792);
+            window.addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
+                    | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
+                    | WindowManager.LayoutParams.FLAG_FULLSCREEN);
             // Cutout mode exists from API 28. The changed attributes must be set back on the
             // window to take effect.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 WindowManager.LayoutParams attributes = window.getAttributes();
                 LayoutUtil.applyCutoutMode(attributes);
                 window.setAttributes(attributes);
             }
-            SystemUiController systemUiController = new SystemUiController(4, window);
+            SystemUiController systemUiController = new SystemUiController(window);
             systemUiController.apply();
             View decorView = window.getDecorView();
             // the tag marks decor views whose listeners are already installed
             Object tag = decorView.getTag(1262572097);
-            Boolean bool = Boolean.TRUE;
-            if (!StringUtils.areEqual(tag, bool)) {
-                decorView.setTag(1262572097, bool);
+            if (!Objects.equals(tag, Boolean.TRUE)) {
+                decorView.setTag(1262572097, Boolean.TRUE);
                 decorView.setOnApplyWindowInsetsListener(new InsetsListener(window));
                 decorView.setOnSystemUiVisibilityChangeListener(new VisibilityListener(decorView, systemUiController));
             }
@@ -72,10 +73,7 @@ public abstract class DisplayClassifier {
      */
     public static final boolean isExternalDisplay(Context context, Display display, int currentDisplayId) {
         AudioManager audioManager;
-        boolean hasWiredAudio;
-        boolean matchesWired;
-        // Id 0 is the default display, state 1 means off, and flag 4 marks a private display.
-        if (display == null || display.getDisplayId() == currentDisplayId || display.getDisplayId() == 0 || display.getState() == 1 || (display.getFlags() & 4) != 0) {
+        if (display == null || display.getDisplayId() == currentDisplayId || display.getDisplayId() == Display.DEFAULT_DISPLAY || display.getState() == Display.STATE_OFF || (display.getFlags() & Display.FLAG_PRIVATE) != 0) {
             return false;
         }
         String name = display.getName();
@@ -84,19 +82,15 @@ public abstract class DisplayClassifier {
             name = "";
         }
         String lowerCase = name.toLowerCase(Locale.ROOT);
-        List excluded = EXCLUDED_KEYWORDS;
-        if (excluded == null || !excluded.isEmpty()) {
-            Iterator iterator = excluded.iterator();
-            while (iterator.hasNext()) {
-                if (StringUtil.contains(lowerCase, (String) iterator.next())) {
-                    return false;
-                }
+        for (String keyword : EXCLUDED_KEYWORDS) {
+            if (lowerCase.contains(keyword)) {
+                return false;
             }
         }
         // presentation displays skip the audio and name checks
-        if ((display.getFlags() & 8) == 0) {
+        if ((display.getFlags() & Display.FLAG_PRESENTATION) == 0) {
             // This audio check is not tied to this display. Any wired output listed by
-            // getDevices(2) is enough.
+            // getDevices(GET_DEVICES_OUTPUTS) is enough.
             Object systemService = context.getSystemService("audio");
             if (systemService instanceof AudioManager) {
                 audioManager = (AudioManager) systemService;
@@ -104,56 +98,27 @@ public abstract class DisplayClassifier {
                 audioManager = null;
             }
             if (audioManager != null) {
-                AudioDeviceInfo[] devices = audioManager.getDevices(2);
+                AudioDeviceInfo[] devices = audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
                 if (devices != null) {
-                    int length = devices.length;
-                    int index = 0;
-                    while (true) {
-                        if (index >= length) {
-                            hasWiredAudio = false;
-                            break;
-                        }
-                        AudioDeviceInfo audioDeviceInfo = devices[index];
+                    for (AudioDeviceInfo audioDeviceInfo : devices) {
                         int type = audioDeviceInfo.getType();
-                        int type2 = audioDeviceInfo.getType();
                         // HDMI, HDMI ARC, USB device and dock outputs, plus HDMI eARC on Android 12 and later
-                        if (type == 9 || type2 == 10 || type2 == 11 || type2 == 13 || (Build.VERSION.SDK_INT >= 31 && type2 == 29)) {
-                            hasWiredAudio = true;
-                            break;
+                        if (type == AudioDeviceInfo.TYPE_HDMI || type == AudioDeviceInfo.TYPE_HDMI_ARC || type == AudioDeviceInfo.TYPE_USB_DEVICE || type == AudioDeviceInfo.TYPE_DOCK
+                                || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && type == AudioDeviceInfo.TYPE_HDMI_EARC)) {
+                            return true;
                         }
-                        index++;
-                    }
-                    if (hasWiredAudio) {
-                        return true;
                     }
                 }
             }
-            List wired = WIRED_KEYWORDS;
-            if (wired == null || !wired.isEmpty()) {
-                Iterator wiredIterator = wired.iterator();
-                while (true) {
-                    if (wiredIterator.hasNext()) {
-                        if (StringUtil.contains(lowerCase, (String) wiredIterator.next())) {
-                            matchesWired = true;
-                            break;
-                        }
-                    } else {
-                        matchesWired = false;
-                        break;
-                    }
-                }
-                if (matchesWired) {
+            for (String keyword : WIRED_KEYWORDS) {
+                if (lowerCase.contains(keyword)) {
                     return true;
                 }
             }
             // Wireless names still count as external here. isWiredDisplay rejects them afterwards.
-            List wireless = WIRELESS_KEYWORDS;
-            if ((wireless == null || !wireless.isEmpty()) && !wireless.isEmpty()) {
-                Iterator wirelessIterator = wireless.iterator();
-                while (wirelessIterator.hasNext()) {
-                    if (StringUtil.contains(lowerCase, (String) wirelessIterator.next())) {
-                        return true;
-                    }
+            for (String keyword : WIRELESS_KEYWORDS) {
+                if (lowerCase.contains(keyword)) {
+                    return true;
                 }
             }
             return false;
@@ -167,8 +132,6 @@ public abstract class DisplayClassifier {
      */
     public static final boolean isWiredDisplay(ContextWrapper contextWrapper, Display display, int currentDisplayId) {
         AudioManager audioManager;
-        String str;
-        boolean isEmpty;
         if (!isExternalDisplay(contextWrapper, display, currentDisplayId) || display == null) {
             return false;
         }
@@ -176,21 +139,12 @@ public abstract class DisplayClassifier {
         if (name == null) {
             name = "";
         }
-        str = name.toLowerCase(Locale.ROOT);
+        String lowerCase = name.toLowerCase(Locale.ROOT);
         // This runs before the audio check, so a wireless-named display is refused even while a
         // wired audio output is present.
-        List wireless = WIRELESS_KEYWORDS;
-        if (wireless != null && wireless.isEmpty()) {
-            isEmpty = true;
-        } else {
-            isEmpty = false;
-        }
-        if (!isEmpty) {
-            Iterator iterator = wireless.iterator();
-            while (iterator.hasNext()) {
-                if (StringUtil.contains(str, (String) iterator.next())) {
-                    return false;
-                }
+        for (String keyword : WIRELESS_KEYWORDS) {
+            if (lowerCase.contains(keyword)) {
+                return false;
             }
         }
         Object systemService = contextWrapper.getSystemService("audio");
@@ -200,30 +154,21 @@ public abstract class DisplayClassifier {
             audioManager = null;
         }
         if (audioManager != null) {
-            AudioDeviceInfo[] devices = audioManager.getDevices(2);
+            AudioDeviceInfo[] devices = audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
             if (devices != null) {
-                int length = devices.length;
-                int index = 0;
-                while (index < length) {
-                    AudioDeviceInfo audioDeviceInfo = devices[index];
+                for (AudioDeviceInfo audioDeviceInfo : devices) {
                     int type = audioDeviceInfo.getType();
-                    int type2 = audioDeviceInfo.getType();
                     // HDMI, HDMI ARC, USB device and dock outputs, plus HDMI eARC on Android 12 and later
-                    if (type == 9 || type2 == 10 || type2 == 11 || type2 == 13 || (Build.VERSION.SDK_INT >= 31 && type2 == 29)) {
+                    if (type == AudioDeviceInfo.TYPE_HDMI || type == AudioDeviceInfo.TYPE_HDMI_ARC || type == AudioDeviceInfo.TYPE_USB_DEVICE || type == AudioDeviceInfo.TYPE_DOCK
+                            || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && type == AudioDeviceInfo.TYPE_HDMI_EARC)) {
                         return true;
                     }
-                    index++;
                 }
             }
         }
-        if ((display.getFlags() & 8) == 0) {
-            List wired = WIRED_KEYWORDS;
-            if (wired != null && wired.isEmpty()) {
-                return false;
-            }
-            Iterator wiredIterator = wired.iterator();
-            while (wiredIterator.hasNext()) {
-                if (StringUtil.contains(str, (String) wiredIterator.next())) {
+        if ((display.getFlags() & Display.FLAG_PRESENTATION) == 0) {
+            for (String keyword : WIRED_KEYWORDS) {
+                if (lowerCase.contains(keyword)) {
                     return true;
                 }
             }

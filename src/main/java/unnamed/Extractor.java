@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.EOFException;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -19,9 +20,7 @@ public interface Extractor {
     void release();
 
     default List getSupportedFormats() {
-        // reading the shared field makes sure its class is initialised
-        ListSupport listSupport = ListDefaults.SUPPORT;
         // Implementations that do not override this report an empty list.
-        return EmptyLists.EMPTY;
+        return Collections.emptyList();
     }
 }

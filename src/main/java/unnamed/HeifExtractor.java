@@ -40,10 +40,7 @@ public final class HeifExtractor implements Extractor {
             this.state = 0;
             this.bytesRead = 0;
             this.startOffset = -1L;
-            EmbeddedExtractor extractor = this.innerExtractor;
-            if (extractor != null) {
-                this.innerExtractor = null;
-            }
+            this.innerExtractor = null;
         } else if (this.state == 3) {
             this.innerExtractor.seek(position, timeUs);
         }
@@ -65,8 +62,7 @@ public final class HeifExtractor implements Extractor {
                     if (i != 2) {
                         if (i != 3) {
                             if (i != 4) {
-                                MethodCallHandler.unreachable();
-                                return 0;
+                                throw new IllegalStateException("unreachable state");
                             }
                             return -1;
                         }
@@ -168,10 +164,7 @@ public final class HeifExtractor implements Extractor {
 
     @Override
     public final void release() {
-        EmbeddedExtractor extractor = this.innerExtractor;
-        if (extractor != null) {
-            this.innerExtractor = null;
-        }
+        this.innerExtractor = null;
     }
 
     /**

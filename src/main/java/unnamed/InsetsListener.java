@@ -19,7 +19,7 @@ public final class InsetsListener implements View.OnApplyWindowInsetsListener {
 
     @Override
     public final WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
-        if (Build.VERSION.SDK_INT >= 30 && insets.isVisible(WindowInsets.Type.systemBars())) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && insets.isVisible(WindowInsets.Type.systemBars())) {
             WindowInsetsController controller = window.getInsetsController();
             if (controller != null) {
                 controller.hide(WindowInsets.Type.systemBars());

@@ -24,7 +24,7 @@ public final class MediaUtil {
     }
 
     public static void setDecorFitsSystemWindows(Window window, boolean decorFitsSystemWindows) {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             window.setDecorFitsSystemWindows(decorFitsSystemWindows);
         }
     }

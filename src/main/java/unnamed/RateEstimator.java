@@ -8,7 +8,7 @@ import android.util.Range;
  */
 public final class RateEstimator {
 
-    public Range range;
+    public Range<Double> range;
 
     public double rate;
 
@@ -21,32 +21,28 @@ public final class RateEstimator {
      */
     public final void update(long time, long position) {
         double sample;
-        boolean valid = true;
         // This sentinel marks an unset value, so neither argument may be it.
-        StringUtils.checkArgument(time != -9223372036854775807L);
-        if (position == -9223372036854775807L) {
-            valid = false;
-        }
-        StringUtils.checkArgument(valid);
+        Assertions.checkArgument(time != -9223372036854775807L);
+        Assertions.checkArgument(position != -9223372036854775807L);
         long previousTime = this.lastTime;
-        long previousPosition;
+        long previousPosition = this.lastPosition;
         // If there is no previous sample or no time has passed, the upper bound is used instead,
         // which avoids dividing by zero.
-        if (previousTime == -9223372036854775807L || (previousPosition = this.lastPosition) == -9223372036854775807L || time == previousTime) {
-            sample = ((Double) this.range.getUpper()).doubleValue();
+        if (previousTime == -9223372036854775807L || previousPosition == -9223372036854775807L || time == previousTime) {
+            sample = this.range.getUpper();
         } else {
             double positionDelta = position - previousPosition;
             double timeDelta = time - previousTime;
             sample = positionDelta / timeDelta;
         }
         // exponential smoothing of the clamped sample
-        this.rate = (((Double) this.range.clamp(Double.valueOf(sample))).doubleValue() * 0.2f) + (this.rate * 0.8f);
+        this.rate = (this.range.clamp(sample) * 0.2f) + (this.rate * 0.8f);
         this.lastTime = time;
         this.lastPosition = position;
     }
 
     public final void reset() {
-        this.rate = ((Double) this.range.getUpper()).doubleValue();
+        this.rate = this.range.getUpper();
         this.lastTime = -9223372036854775807L;
         this.lastPosition = -9223372036854775807L;
     }
@@ -56,12 +52,8 @@ public final class RateEstimator {
      * at 0.25.
      */
     public final void configure(float f) {
-        boolean valid = true;
-        if (f <= 0.0f) {
-            valid = false;
-        }
-        StringUtils.checkArgument(valid);
-        this.range = new Range<>(Double.valueOf(0.0d), Double.valueOf(1.0d / f));
+        Assertions.checkArgument(f > 0.0f);
+        this.range = new Range<>(0.0d, 1.0d / f);
         reset();
     }
 }

@@ -35,15 +35,13 @@ public abstract class RectTable {
     public void loadRects(TileRects tileRects) {
         // i runs over the powers of two from 1 to 512
         for (int i = 1; i <= 512; i <<= 1) {
-            List interiorplit = tileRects.source.getPrimaryRects(i);
+            List<Rect> primary = tileRects.source.getPrimaryRects(i);
             int level = TileLevels.levelOf(i);
-            Rect[] rectArr = (Rect[]) interiorplit.toArray(new Rect[interiorplit.size()]);
-            this.primaryRects[level] = rectArr;
+            this.primaryRects[level] = primary.toArray(new Rect[primary.size()]);
             // Size 8 gets no secondary rects, so its secondaryRects slot stays null.
             if (i != 8) {
                 List<Rect> secondary = tileRects.source.getSecondaryRects(i);
-                Rect[] rectArr2 = (Rect[]) secondary.toArray(new Rect[secondary.size()]);
-                this.secondaryRects[level] = rectArr2;
+                this.secondaryRects[level] = secondary.toArray(new Rect[secondary.size()]);
             }
         }
     }

@@ -11,12 +11,9 @@ import android.view.WindowInsetsController;
  */
 public final class SystemUiController {
 
-    public final int mode;
-
     public final Window window;
 
-    public SystemUiController(int mode, Window window) {
-        this.mode = mode;
+    public SystemUiController(Window window) {
         this.window = window;
     }
 
@@ -29,7 +26,7 @@ public final class SystemUiController {
                 | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                 | View.SYSTEM_UI_FLAG_FULLSCREEN
                 | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsetsController controller = window.getInsetsController();
             if (controller != null) {
                 controller.hide(WindowInsets.Type.systemBars());

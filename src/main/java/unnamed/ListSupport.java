@@ -1,7 +1,0 @@
-package unnamed;
-
-/**
- * Shared list support of the extractors, initialised once through ListDefaults.
- */
-public final class ListSupport {
-}
