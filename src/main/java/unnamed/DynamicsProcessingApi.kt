@@ -11,21 +11,15 @@ object DynamicsProcessingApi {
     const val EQ_BANDS = 5
     const val MBC_BANDS = 1
 
-    fun prepareProcessing() {}
-
     fun newProcessingForSession(sessionId: Int, cfg: DynamicsProcessing.Config) = DynamicsProcessing(0, sessionId, cfg)
 
     /** Session 0 is the output mix. */
     fun newProcessing(cfg: DynamicsProcessing.Config) = DynamicsProcessing(0, 0, cfg)
 
-    fun prepareConfigBuilder() {}
-
     fun newConfigBuilder() = DynamicsProcessing.Config.Builder(
         DynamicsProcessing.VARIANT_FAVOR_FREQUENCY_RESOLUTION, CHANNELS,
         true, EQ_BANDS, true, MBC_BANDS, false, 0, true
     )
-
-    fun prepareEq() {}
 
     fun newEq(enabled: Boolean) = DynamicsProcessing.Eq(true, enabled, EQ_BANDS)
 
@@ -38,8 +32,6 @@ object DynamicsProcessingApi {
     fun tuneSecondEqBand(band: DynamicsProcessing.EqBand) { band.cutoffFrequency = 500f }
     fun tuneThirdEqBand(band: DynamicsProcessing.EqBand) { band.cutoffFrequency = 2000f }
 
-    fun prepareMbc() {}
-
     fun newMbc(enabled: Boolean) = DynamicsProcessing.Mbc(true, enabled, MBC_BANDS)
 
     fun tuneMbcKneeWidth(band: DynamicsProcessing.MbcBand) { band.kneeWidth = 6f }
@@ -47,8 +39,6 @@ object DynamicsProcessingApi {
     fun tuneMbcExpander(band: DynamicsProcessing.MbcBand) { band.expanderRatio = 1f }
     fun tuneMbcPreGain(band: DynamicsProcessing.MbcBand) { band.preGain = 0f }
     fun tuneMbcPostGain(band: DynamicsProcessing.MbcBand) { band.postGain = 1.5f }
-
-    fun prepareLimiter() {}
 
     /** In use and enabled: link group 0, attack 1 ms, release 60 ms, ratio 10, threshold -2 dB. */
     fun newLimiter() = DynamicsProcessing.Limiter(true, true, 0, 1f, 60f, 10f, -2f, 0f)

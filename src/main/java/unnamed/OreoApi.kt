@@ -6,14 +6,11 @@ import android.app.NotificationManager
 import android.content.Context
 import android.media.AudioFocusRequest
 import android.media.AudioManager
+import com.telvizo.telvizo.VideokeCastService.Companion.CHANNEL_ID
 
 /** Platform calls from API 26 for the cast service's notification and audio focus. */
 object OreoApi {
-    private const val CHANNEL_ID = "videoke_cast_channel"
-
     fun findNotificationChannel(manager: NotificationManager): NotificationChannel? = manager.getNotificationChannel(CHANNEL_ID)
-
-    fun prepareNotificationChannel() {}
 
     fun newNotificationChannel(): NotificationChannel = NotificationChannel(CHANNEL_ID, "Videoke cast", NotificationManager.IMPORTANCE_LOW)
 
@@ -29,8 +26,6 @@ object OreoApi {
     }
 
     fun notificationBuilder(context: Context): Notification.Builder = Notification.Builder(context, CHANNEL_ID)
-
-    fun prepareAudioFocusRequest() {}
 
     fun audioFocusRequestBuilder(): AudioFocusRequest.Builder = AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
 

@@ -57,7 +57,7 @@ class MainActivity : FlutterActivity() {
     private var audioFxChannel: MethodChannel? = null
     private val appUpdaterChannelName = "com.telvizo/app_updater"
     private var appUpdaterChannel: MethodChannel? = null
-    private var dynamicsProcessing: android.media.audiofx.DynamicsProcessing? = null
+    private var dynamicsProcessing: DynamicsProcessing? = null
     private var audioEnhanceEnabled: Boolean = true
     private var activeAudioSessionId: Int = 0
     /** True while Dart reports playback as active. */
@@ -78,16 +78,16 @@ class MainActivity : FlutterActivity() {
     private val castEventListener = CastEventForwarder(this)
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
-        android.util.Log.d("TelviZo", "configureFlutterEngine called")
+        Log.d("TelviZo", "configureFlutterEngine called")
         super.configureFlutterEngine(flutterEngine)
         displayManager = getSystemService(DISPLAY_SERVICE) as DisplayManager
         // Display listener callbacks are delivered on the main thread.
         displayManager?.registerDisplayListener(activityDisplayListener, uiHandler)
 
         // Let the cast service reach this Activity and forward its events.
-        VideokeCastService.hostActivity = java.lang.ref.WeakReference(this)
+        VideokeCastService.hostActivity = WeakReference(this)
         VideokeCastService.eventListener =
-            java.lang.ref.WeakReference(castEventListener)
+            WeakReference(castEventListener)
         methodChannel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, channelName)
         syncChannel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, syncChannelName)
         extractorChannel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, extractorChannelName)
@@ -125,13 +125,13 @@ class MainActivity : FlutterActivity() {
             // sync bridge: transferState
             handleTransferState(call, result)
         }
-        android.util.Log.d("TelviZo", "registering handler on channel: $channelName")
+        Log.d("TelviZo", "registering handler on channel: $channelName")
         methodChannel?.setMethodCallHandler { call, result ->
-            android.util.Log.d("TelviZo", "native call: ${call.method}")
+            Log.d("TelviZo", "native call: ${call.method}")
             // presentation display router
             handleDisplayCall(call, result)
         }
-        android.util.Log.d("TelviZo", "channel handler registered")
+        Log.d("TelviZo", "channel handler registered")
 
         VideokeCastService.refreshDisplays(this)
     }
@@ -142,7 +142,7 @@ class MainActivity : FlutterActivity() {
             "setAudioEnhance" -> {
                 // A missing "enabled" defaults to on and a missing "sessionId" to 0.
                 val enabled = call.argument<Boolean>("enabled") ?: true
-                val sessionId = (call.argument<Int>("sessionId") ?: 0)
+                val sessionId = call.argument<Int>("sessionId") ?: 0
                 audioEnhanceEnabled = enabled
                 activeAudioSessionId = sessionId
                 result.success(applyAudioFx(enabled, sessionId))
@@ -158,9 +158,7 @@ class MainActivity : FlutterActivity() {
                 }
                 // The service is ensured running whenever playback or a cast is active.
                 if (!isPlaybackActive && !VideokeCastService.castActive) {
-                    if (service != null) {
-                        VideokeCastService.instance?.get()?.stopIfIdle()
-                    }
+                    service?.stopIfIdle()
                 } else {
                     VideokeCastService.ensureRunning(this)
                 }
@@ -184,13 +182,10 @@ class MainActivity : FlutterActivity() {
     /** Builds a [DynamicsProcessing] engine for the session, falling back to the default one. */
     private fun buildDynamicsEngine(sessionId: Int, cfg: DynamicsProcessing.Config): DynamicsProcessing =
         try {
-            // prepareProcessing runs again before each constructor. If the session-bound build
-            // throws, the other constructor is tried, and a failure there propagates to
-            // applyAudioFx's catch, which reports dyn=false.
-            DynamicsProcessingApi.prepareProcessing()
+            // If the session-bound build throws, the other constructor is tried, and a failure
+            // there propagates to applyAudioFx's catch, which reports dyn=false.
             DynamicsProcessingApi.newProcessingForSession(sessionId, cfg)
         } catch (e: Throwable) {
-            DynamicsProcessingApi.prepareProcessing()
             DynamicsProcessingApi.newProcessing(cfg)
         }
 
@@ -203,7 +198,6 @@ class MainActivity : FlutterActivity() {
                 // only a release (refreshAudioFx, releaseAudioFx) makes the next call bind to the
                 // new id.
                 if (dynamicsProcessing == null) {
-                    DynamicsProcessingApi.prepareConfigBuilder()
                     val cfg =
                         DynamicsProcessingApi.newConfigBuilder()
                             .build()
@@ -214,7 +208,6 @@ class MainActivity : FlutterActivity() {
                     // 1) Input gain.
                     dp.setInputGainAllChannelsTo(if (enabled) -1.5f else 0f)
                     // 2) Five-band pre-EQ.
-                    DynamicsProcessingApi.prepareEq()
                     // Enabled band gains are +2.5, -2, -2.2, +1.2 and +2 dB. Each band's cutoff is
                     // set by its tune helper before the gain.
                     val eq = DynamicsProcessingApi.newEq(enabled)
@@ -230,7 +223,6 @@ class MainActivity : FlutterActivity() {
                     eb4.setEnabled(enabled); DynamicsBandApi.tuneFifthEqBand(eb4); eb4.setGain(if (enabled) 2f else 0f)
                     dp.setPreEqAllChannelsTo(eq)
                     // 3) Single-band multi-band compressor.
-                    DynamicsProcessingApi.prepareMbc()
                     val mbc = DynamicsProcessingApi.newMbc(enabled)
                     val mb = DynamicsBandApi.firstMbcBand(mbc)
                     mb.setEnabled(enabled)
@@ -246,7 +238,6 @@ class MainActivity : FlutterActivity() {
                     DynamicsProcessingApi.tuneMbcPostGain(mb)
                     dp.setMbcAllChannelsTo(mbc)
                     // 4) Limiter.
-                    DynamicsProcessingApi.prepareLimiter()
                     dp.setLimiterAllChannelsTo(DynamicsProcessingApi.newLimiter())
                     // Processing is switched on only after the pre-EQ, compressor and limiter are
                     // all installed, so a throw partway through leaves it off and reports false.
@@ -360,7 +351,7 @@ class MainActivity : FlutterActivity() {
             // Explicit exit → tear the foreground service down cleanly.
             VideokeCastService.playbackActive = false
             VideokeCastService.castActive = false
-            try { stopService(android.content.Intent(this, VideokeCastService::class.java)) } catch (e: Throwable) { }
+            try { stopService(Intent(this, VideokeCastService::class.java)) } catch (e: Throwable) { }
         }
         super.onDestroy()
     }
@@ -368,7 +359,7 @@ class MainActivity : FlutterActivity() {
     override fun onResume() {
         super.onResume()
         // onDestroy clears this reference unconditionally, so it is set again on every resume.
-        VideokeCastService.hostActivity = java.lang.ref.WeakReference(this)
+        VideokeCastService.hostActivity = WeakReference(this)
         VideokeCastService.setActivityInBackground(false)
         // Re-create the audio-FX engine if it was released.
         if (dynamicsProcessing == null) applyAudioFx(audioEnhanceEnabled, activeAudioSessionId)
@@ -386,7 +377,7 @@ class MainActivity : FlutterActivity() {
             // this very display, and a stage in place. Otherwise a new presentation is started.
             val canShowDualView = svc != null && VideokeCastService.castActive && svc.activeDisplayId == displayId && svc.hasActiveStage()
             if (canShowDualView) {
-                val isWiredPresentation = isExternalType(externalDisplay)
+                val isWiredPresentation = isWiredDisplay(externalDisplay)
                 methodChannel?.invokeMethod(
                     "onPresentationStateChanged", mapOf("showing" to true, "displayId" to externalDisplay.displayId, "isWired" to isWiredPresentation)
                 )
@@ -423,10 +414,8 @@ class MainActivity : FlutterActivity() {
 
     private fun isAndroidTv(): Boolean {
         val uiModeManager = getSystemService(UI_MODE_SERVICE) as? UiModeManager
-        val isTelevision =
-            packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK) ||
-                uiModeManager?.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION
-        return isTelevision
+        return packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK) ||
+            uiModeManager?.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION
     }
 
     override fun onTrimMemory(level: Int) {
@@ -447,7 +436,7 @@ class MainActivity : FlutterActivity() {
         when (call.method) {
             "extractCatalog",
             "extractCatalogAssets" -> extractCatalogStreaming(
-                call.argument<String>("targetDir") as String?,
+                call.argument<String>("targetDir"),
                 result
             )
         }
@@ -619,9 +608,8 @@ class MainActivity : FlutterActivity() {
             // The outcome is read once after all work is done, and the reply is sent on the main
             // thread as the Flutter channel requires.
             val failure = error
-            val succeeded = failure == null
             runOnUiThread {
-                if (succeeded) {
+                if (failure == null) {
                     result.success(
                         mapOf(
                             "idxBytes" to idxWritten,
@@ -725,9 +713,9 @@ class MainActivity : FlutterActivity() {
                             else -> "$manufacturer $model".trim()
                         }
                     }
-                    // Settings.Global "device_name"; empty when absent or equal to the model.
+                    // Settings.Global.DEVICE_NAME; empty when absent or equal to the model.
                     val deviceName = runCatching {
-                        Settings.Global.getString(contentResolver, "device_name")
+                        Settings.Global.getString(contentResolver, Settings.Global.DEVICE_NAME)
                     }.getOrNull()?.trim().orEmpty().takeIf {
                         // The name is compared with the raw model, not the combined deviceModel. A
                         // name equal to the model is reported as empty.
@@ -736,7 +724,7 @@ class MainActivity : FlutterActivity() {
                     val fingerprint = "${Build.BRAND}|${Build.DEVICE}|${Build.MODEL}|${Build.BOARD}"
                     // The digest is always 64 lowercase hex characters. The catch path reports an
                     // empty fingerprint instead.
-                    val hash = java.security.MessageDigest
+                    val hash = MessageDigest
                         .getInstance("SHA-256")
                         .digest(fingerprint.toByteArray(Charsets.UTF_8))
                         .joinToString("") { "%02x".format(it) }
@@ -1034,7 +1022,7 @@ class MainActivity : FlutterActivity() {
         when (call.method) {
             "getDisplays" -> {
                 val displays = findExternalDisplays().map { display ->
-                    val isWired = isExternalType(display)
+                    val isWired = isWiredDisplay(display)
                     mapOf(
                         "displayId" to display.displayId,
                         "name" to (display.name ?: ""),
@@ -1050,14 +1038,14 @@ class MainActivity : FlutterActivity() {
             }
             "openCastPicker" -> {
                 try {
-                    val intent = Intent("android.settings.CAST_SETTINGS")
+                    val intent = Intent(Settings.ACTION_CAST_SETTINGS)
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     startActivity(intent)
                     result.success(true)
                 } catch (e: Exception) {
                     // No cast settings screen: fall back to the display settings.
                     try {
-                        val intent = Intent("android.settings.DISPLAY_SETTINGS")
+                        val intent = Intent(Settings.ACTION_DISPLAY_SETTINGS)
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         startActivity(intent)
                         result.success(true)
@@ -1131,8 +1119,7 @@ class MainActivity : FlutterActivity() {
     /**
      * Central detection point for wired vs wireless cast.
      */
-    @Suppress("DEPRECATION")
-    private fun isExternalType(display: Display): Boolean {
+    private fun isWiredDisplay(display: Display): Boolean {
         return DisplayClassifier.isWiredDisplay(this, display, getHostDisplayId())
     }
 

@@ -57,7 +57,7 @@ class StageActivity : Activity() {
         }
 
         // Show over the lock screen and turn the screen on.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             // API 27 and up goes through LockScreenCompat; older releases use the window flags
             // below.
             LockScreenCompat.showWhenLocked(this)
@@ -69,7 +69,6 @@ class StageActivity : Activity() {
                 WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
             )
         }
-        @Suppress("DEPRECATION")
         window?.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
         val pageFrame = FrameLayout(this)
@@ -193,8 +192,7 @@ class StageActivity : Activity() {
         super.onResume()
         scheduleImmersiveReapply()
 
-        val targetId = targetDisplayId
-        VideokeCastService.onStageResumed(this, targetId)
+        VideokeCastService.onStageResumed(this, targetDisplayId)
     }
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)

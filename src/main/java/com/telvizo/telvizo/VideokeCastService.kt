@@ -52,8 +52,8 @@ class VideokeCastService : Service() {
         private const val ACTION_DISMISS_DISPLAY = "com.telvizo.telvizo.ACTION_DISMISS_DISPLAY"
         private const val ACTION_SHOW_DISPLAY = "com.telvizo.telvizo.ACTION_SHOW_DISPLAY"
         private const val EXTRA_DISPLAY_ID = "display_id"
-        private const val CHANNEL_ID = "videoke_cast_channel"
-        private const val NOTIFICATION_ID = 1042
+        const val CHANNEL_ID = "videoke_cast_channel"
+        const val NOTIFICATION_ID = 1042
         private const val SYNC_CHANNEL_NAME = "com.telvizo.telvizo/presentation_sync"
 
         @JvmField
@@ -354,11 +354,11 @@ class VideokeCastService : Service() {
         val presentationDisplays = dm.getDisplays(DisplayManager.DISPLAY_CATEGORY_PRESENTATION) ?: emptyArray()
         val allDisplays = dm.displays ?: emptyArray()
         // Presentation-category displays are listed first, and distinctBy keeps the first copy of
-        // each id. The list is then filtered and ordered by DisplayComparator(1).
+        // each id. The list is then filtered and ordered by DisplayComparator.
         val candidates = (presentationDisplays.asList() + allDisplays.asList())
             .distinctBy { it.displayId }
             .filter { DisplayClassifier.isExternalDisplay(this, it, excludedDisplayId) }
-            .sortedWith(DisplayComparator(1))
+            .sortedWith(DisplayComparator())
         // A preferred id that is not a valid candidate yields null. There is no fallback to
         // another display.
         if (preferredDisplayId != -1) {
@@ -390,7 +390,6 @@ class VideokeCastService : Service() {
         val manager = getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager ?: return
         // The channel is created only once. Later calls return early.
         if (OreoApi.findNotificationChannel(manager) != null) return
-        OreoApi.prepareNotificationChannel()
         val channel = OreoApi.newNotificationChannel()
         OreoApi.configureNotificationChannel(channel)
         OreoApi.applyChannelDefaults(channel)
@@ -623,7 +622,6 @@ class VideokeCastService : Service() {
         try {
             val focusResult: Int = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val attrs = AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build()
-                OreoApi.prepareAudioFocusRequest()
                 OreoApi.audioFocusRequestBuilder().let { builder ->
                     builder.setAudioAttributes(attrs)
                     builder.setOnAudioFocusChangeListener(audioFocusChangeListener, mainHandler)
