@@ -70,7 +70,7 @@ public final class MarkerSeekExtractor implements SeekableExtractor {
         return this.streamInfo.totalSamples;
     }
 
-    @Override // unnamed.SeekableExtractor
+    @Override
     public final SeekResult getSeekPoint(ExtractorInput extractorInput, long target) {
         long position = extractorInput.getPosition();
         long firstTimestamp = findFrameTimestamp(extractorInput);

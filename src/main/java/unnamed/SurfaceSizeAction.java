@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.function.Consumer;
+
 /**
  * Passes the stored width and height to the SurfaceSizeListener given to accept; any other
  * argument throws ClassCastException.
@@ -13,7 +15,7 @@ public final class SurfaceSizeAction implements Consumer {
         this.height = height;
     }
 
-    @Override // unnamed.Consumer
+    @Override
     public final void accept(Object obj) {
         ((SurfaceSizeListener) obj).onSurfaceSizeChanged(width, height);
     }

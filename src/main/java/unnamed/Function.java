@@ -1,7 +1,0 @@
-package unnamed;
-
-/**
- * A callable value; ArityFunction adds its arity.
- */
-public interface Function {
-}
